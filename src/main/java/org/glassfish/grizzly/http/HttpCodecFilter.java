@@ -35,10 +35,12 @@ public abstract class HttpCodecFilter {
             thr = e;
             throw e;
         } finally {
-            // The attribute marks a chain context whose transaction is already started, so a
-            // second read on the same context does not start another one.
+            // The attribute marks a chain context and a request whose transaction is already
+            // started, so a later read on the same context or of the same request's body does not
+            // start another one.
             Object wtpId = ctx.getAttributes().getAttribute("WTP-MULE-EXCHANGE");
-            if (wtpId == null && httpHeader instanceof HttpRequestPacket) {
+            if (wtpId == null && httpHeader instanceof HttpRequestPacket
+                    && ((HttpRequestPacket) httpHeader).getAttribute("WTP-MULE-EXCHANGE") == null) {
                 HttpRequestPacket request = (HttpRequestPacket) httpHeader;
                 HttpResponsePacket response = request.getResponse();
 
@@ -50,6 +52,7 @@ public abstract class HttpCodecFilter {
                 // will not end a transaction.
                 if (wCtx != null) {
                     ctx.getAttributes().setAttribute("WTP-MULE-EXCHANGE", new Long(wCtx.txid));
+                    request.setAttribute("WTP-MULE-EXCHANGE", new Long(wCtx.txid));
                 }
             }
         }
