@@ -1,60 +1,54 @@
 package valvadex.agent;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.*;
 import java.util.Properties;
 
 import valvadex.lang.conf.ConfObserver;
 
 /**
- * Stand-in for the agent's configuration: the properties file named by the system property valvadex.config
- * (valvadex.conf by default). A watcher re-reads it when it changes and then runs the ConfObserver observers.
+ * Stand-in for the agent's configuration: the properties file named by the system property valvadex.config.
+ * A watcher re-reads it when it changes and then runs the ConfObserver observers.
  */
 public class Configure {
 
-    private static Configure instance;
+    private static final Configure instance = new Configure();
 
     private final File file = new File(System.getProperty("valvadex.config", "valvadex.conf"));
     private long loaded = -1;
-    private volatile Properties props = new Properties();
+    private volatile Properties props;
 
-    public static synchronized Configure getInstance() {
-        if (instance == null) {
-            instance = new Configure();
-            instance.reload();
-            Thread watcher = new Thread(instance::watch, "valvadex-conf");
-            watcher.setDaemon(true);
-            watcher.start();
-        }
+    private Configure() {
+        reload();
+        Thread watcher = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                if (reload()) {
+                    ConfObserver.run();
+                }
+            }
+        });
+        watcher.setDaemon(true);
+        watcher.start();
+    }
+
+    public static Configure getInstance() {
         return instance;
     }
 
-    private void watch() {
-        while (true) {
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                return;
-            }
-            if (reload()) {
-                ConfObserver.run();
-            }
-        }
-    }
-
     private boolean reload() {
-        long modified = file.lastModified();
-        if (modified == loaded) {
+        if (file.lastModified() == loaded) {
             return false;
         }
-        loaded = modified;
+        loaded = file.lastModified();
         Properties read = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             read.load(in);
         } catch (IOException e) {
-            // no file: every key takes its default
+            // no file: each key has its default
         }
         props = read;
         return true;

@@ -1,7 +1,6 @@
 package valvadex.util;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.*;
 
 /** Stand-in for the agent's utility: a map in insertion order that drops its eldest entries beyond setMax. */
 public class StringKeyLinkedMap<V> extends LinkedHashMap<String, V> {

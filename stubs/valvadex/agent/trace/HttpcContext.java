@@ -2,7 +2,7 @@ package valvadex.agent.trace;
 
 import valvadex.agent.api.trace.HttpCallSpec;
 
-/** Stand-in for the agent's context of one outbound HTTP call. */
+/** Stand-in for the agent's context of an outbound HTTP call. */
 public class HttpcContext {
 
     public HttpCallSpec spec;
@@ -11,7 +11,6 @@ public class HttpcContext {
     public Throwable error;
 
     public String toString() {
-        return spec.host + ":" + spec.port + " " + spec.url + " status=" + status + " reason=" + reason + " error=" + error
-                + " stepId=" + spec.stepId;
+        return spec.host + ":" + spec.port + " " + spec.url + " status=" + status + " reason=" + reason + " error=" + error + " stepId=" + spec.stepId;
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import valvadex.agent.api.trace.Response;
 
-/** Stand-in for the agent's context of one inbound HTTP transaction, and the trace ids that it passes on. */
+/** Stand-in for the agent's context of an inbound HTTP transaction, and the ids that it passes to calls. */
 public class TraceContext {
 
     private static final AtomicLong lastTxid = new AtomicLong(), lastStepId = new AtomicLong();
@@ -20,7 +20,6 @@ public class TraceContext {
         error = t;
     }
 
-    /** The id of this process: pid@host. */
     public static String transferPOID() {
         return ManagementFactory.getRuntimeMXBean().getName();
     }
@@ -33,7 +32,7 @@ public class TraceContext {
         return lastStepId.incrementAndGet();
     }
 
-    /** mtid,txid,stepId of the caller, read back by TxTrace.startHttpTx on the called side. */
+    /** The caller header: mtid,txid,stepId. */
     public String transferMTID_CALLERTX(long stepId) {
         return mtid + "," + txid + "," + stepId;
     }

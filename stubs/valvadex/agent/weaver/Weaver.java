@@ -1,63 +1,42 @@
 package valvadex.agent.weaver;
 
-import java.io.IOException;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
+import java.util.*;
+import java.util.jar.*;
 
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.Type;
-import org.objectweb.asm.tree.AbstractInsnNode;
-import org.objectweb.asm.tree.AnnotationNode;
-import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldNode;
-import org.objectweb.asm.tree.InsnList;
-import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.MethodInsnNode;
-import org.objectweb.asm.tree.MethodNode;
-import org.objectweb.asm.tree.VarInsnNode;
+import org.objectweb.asm.*;
+import org.objectweb.asm.tree.*;
 
 import valvadex.agent.Logger;
 
 /**
- * Stand-in for the agent's load-time weaver, started with -javaagent:agent.jar=plugin.jar. Each @Weaving class
- * of the plug-in jar is a template for the class of the same name: a template method that the class has
- * wraps it (the original is kept as name$origin, and OriginMethod calls in the template call it), one that
- * the class lacks is added, and so is a template field that it lacks. The plug-in jar goes behind the class
- * path, so the real classes load ahead of the templates.
+ * Stand-in for the agent's load-time weaver: -javaagent:agent.jar=plugin.jar. An @Weaving class of the plug-in
+ * is a template for the class of its name: a template method wraps the class's own one (kept as name$origin,
+ * called where the template calls OriginMethod) or is added, and so is a template field that the class lacks.
+ * The plug-in jar goes behind the class path, so the real classes load ahead of the templates.
  */
 public class Weaver implements ClassFileTransformer, Opcodes {
 
-    private static final String WEAVING = "Lvalvadex/agent/api/weaving/Weaving;";
-    private static final String ORIGIN = "valvadex/agent/api/weaving/OriginMethod";
-
     private final Map<String, ClassReader> templates = new HashMap<String, ClassReader>();
 
-    public static void premain(String pluginJar, Instrumentation inst) throws IOException {
-        JarFile jar = new JarFile(pluginJar);
+    public static void premain(String pluginJar, Instrumentation inst) throws Exception {
         Weaver weaver = new Weaver();
+        JarFile jar = new JarFile(pluginJar);
         for (JarEntry entry : Collections.list(jar.entries())) {
             if (entry.getName().endsWith(".class")) {
                 ClassReader reader = new ClassReader(jar.getInputStream(entry));
                 ClassNode node = new ClassNode();
                 reader.accept(node, ClassReader.SKIP_CODE);
-                for (AnnotationNode a : node.invisibleAnnotations == null ? Collections.<AnnotationNode>emptyList() : node.invisibleAnnotations) {
-                    if (a.desc.equals(WEAVING)) {
-                        weaver.templates.put(node.name, reader);
-                    }
+                if (node.invisibleAnnotations != null
+                        && node.invisibleAnnotations.stream().anyMatch(a -> a.desc.equals("Lvalvadex/agent/api/weaving/Weaving;"))) {
+                    weaver.templates.put(node.name, reader);
                 }
             }
         }
         inst.appendToSystemClassLoaderSearch(jar);
         inst.addTransformer(weaver);
-        Logger.println("weaving " + weaver.templates.keySet() + " from " + pluginJar);
     }
 
     public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain, byte[] bytes) {
@@ -65,58 +44,39 @@ public class Weaver implements ClassFileTransformer, Opcodes {
         if (template == null || redefined != null) {
             return null;
         }
-        try {
-            ClassNode target = new ClassNode();
-            new ClassReader(bytes).accept(target, 0);
-            ClassNode source = new ClassNode();
-            template.accept(source, 0);
-            for (FieldNode field : source.fields) {
-                if (find(target, field.name, field.desc) == null) {
-                    target.fields.add(field);
-                }
+        ClassNode target = new ClassNode(), source = new ClassNode();
+        new ClassReader(bytes).accept(target, 0);
+        template.accept(source, 0);
+        for (FieldNode field : source.fields) {
+            if (target.fields.stream().noneMatch(f -> f.name.equals(field.name))) {
+                target.fields.add(field);
             }
-            for (MethodNode method : source.methods) {
-                if (method.name.startsWith("<")) {
-                    continue;
-                }
-                MethodNode origin = (MethodNode) find(target, method.name, method.desc);
-                if (origin != null) {
+        }
+        for (MethodNode method : source.methods) {
+            if (method.name.startsWith("<")) {
+                continue;
+            }
+            for (MethodNode origin : target.methods.toArray(new MethodNode[0])) {
+                if (origin.name.equals(method.name) && origin.desc.equals(method.desc)) {
                     origin.name += "$origin";
                     origin.access = origin.access & ~(ACC_PUBLIC | ACC_PROTECTED) | ACC_PRIVATE;
                     callOrigin(method, target.name, origin);
                 }
-                target.methods.add(method);
             }
-            // the template's stack-map frames are kept: computing frames would load classes
-            ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-            target.accept(writer);
-            Logger.println("woven " + name);
-            return writer.toByteArray();
-        } catch (Throwable t) {
-            Logger.println("Weaver " + name, 10, t);
-            return null;
+            target.methods.add(method);
         }
+        // the template's stack-map frames are kept: computing them would load classes
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        target.accept(writer);
+        Logger.println("woven " + name);
+        return writer.toByteArray();
     }
 
-    private static Object find(ClassNode node, String name, String desc) {
-        for (FieldNode f : node.fields) {
-            if (f.name.equals(name) && f.desc.equals(desc)) {
-                return f;
-            }
-        }
-        for (MethodNode m : node.methods) {
-            if (m.name.equals(name) && m.desc.equals(desc)) {
-                return m;
-            }
-        }
-        return null;
-    }
-
-    /** Replaces each OriginMethod call by a call of the original with the method's own arguments. */
+    /** Replaces each OriginMethod call by a call of the original with the method's own arguments; a void one gives null. */
     private static void callOrigin(MethodNode method, String owner, MethodNode origin) {
         boolean isStatic = (origin.access & ACC_STATIC) != 0;
         for (AbstractInsnNode insn : method.instructions.toArray()) {
-            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(ORIGIN)) {
+            if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals("valvadex/agent/api/weaving/OriginMethod")) {
                 InsnList call = new InsnList();
                 int slot = 0;
                 if (!isStatic) {
@@ -130,7 +90,7 @@ public class Weaver implements ClassFileTransformer, Opcodes {
                 if (Type.getReturnType(origin.desc) == Type.VOID_TYPE) {
                     call.add(new InsnNode(ACONST_NULL));
                 }
-                method.instructions.insertBefore(insn, call);
+                method.instructions.insert(insn, call);
                 method.instructions.remove(insn);
             }
         }

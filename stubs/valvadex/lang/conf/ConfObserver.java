@@ -3,9 +3,7 @@ package valvadex.lang.conf;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import valvadex.agent.Logger;
-
-/** Stand-in for the agent's observers of configuration changes, one for each name. */
+/** Stand-in for the agent's observers of configuration changes, one a name. */
 public class ConfObserver {
 
     private static final Map<String, Runnable> observers = new ConcurrentHashMap<String, Runnable>();
@@ -16,11 +14,7 @@ public class ConfObserver {
 
     public static void run() {
         for (Runnable observer : observers.values()) {
-            try {
-                observer.run();
-            } catch (Throwable t) {
-                Logger.println("ConfObserver", 10, t);
-            }
+            observer.run();
         }
     }
 }

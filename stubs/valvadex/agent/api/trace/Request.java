@@ -1,15 +1,10 @@
 package valvadex.agent.api.trace;
 
-/** Stand-in for the agent API: the view of an inbound HTTP request that the agent reads. */
+/** Stand-in for the agent API: the inbound HTTP request as the agent reads it. */
 public interface Request {
-
     String getHeader(String key);
-
     String getRequestURI();
-
     String getMethod();
-
     String getQueryString();
-
     String getRemoteAddr();
 }

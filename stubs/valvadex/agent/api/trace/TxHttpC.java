@@ -1,7 +1,6 @@
 package valvadex.agent.api.trace;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.*;
 
 import valvadex.agent.Logger;
 import valvadex.agent.trace.HttpcContext;
@@ -9,7 +8,7 @@ import valvadex.agent.trace.HttpcContext;
 /** Stand-in for the agent API: starts and ends outbound HTTP calls. */
 public class TxHttpC {
 
-    /** The last 1000 ended calls, oldest first. */
+    /** The last 1000 ended calls. */
     public static final BlockingQueue<HttpcContext> ended = new ArrayBlockingQueue<HttpcContext>(1000);
 
     public static HttpcContext startHttpCall(HttpCallSpec spec) {
@@ -19,13 +18,12 @@ public class TxHttpC {
     }
 
     public static void endHttpc(HttpcContext ctx, int status, String reason, Throwable thr) {
-        if (ctx == null) {
-            return;
+        if (ctx != null) {
+            ctx.status = status;
+            ctx.reason = reason;
+            ctx.error = thr;
+            Logger.println("HTTPC " + ctx);
+            TxTrace.keep(ended, ctx);
         }
-        ctx.status = status;
-        ctx.reason = reason;
-        ctx.error = thr;
-        Logger.println("HTTPC " + ctx);
-        TxTrace.keep(ended, ctx);
     }
 }

@@ -1,7 +1,6 @@
 package valvadex.agent.api.trace;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.*;
 
 import valvadex.agent.Logger;
 import valvadex.agent.conf.ConfMTrace;
@@ -11,7 +10,7 @@ import valvadex.agent.trace.TraceContextManager;
 /** Stand-in for the agent API: starts and ends inbound HTTP transactions. */
 public class TxTrace {
 
-    /** The last 1000 ended transactions, oldest first. */
+    /** The last 1000 ended transactions. */
     public static final BlockingQueue<TraceContext> ended = new ArrayBlockingQueue<TraceContext>(1000);
 
     public static TraceContext startHttpTx(Request req, Response res) {
@@ -24,23 +23,20 @@ public class TxTrace {
         try {
             ctx.mtid = Long.parseLong(req.getHeader(ConfMTrace._trace_mtrace_caller_key).split(",")[0]);
         } catch (RuntimeException e) {
-            ctx.mtid = ctx.txid; // no caller header, or a malformed one: the transaction starts its own mtid
+            ctx.mtid = ctx.txid; // no caller header, or a malformed one
         }
         TraceContextManager.start(ctx);
         return ctx;
     }
 
     public static void endHttpTx(TraceContext ctx, Throwable thr) {
-        if (ctx == null) {
-            return;
+        if (ctx != null) {
+            ctx.status = ctx.res.getStatus();
+            ctx.error = thr != null ? thr : ctx.error;
+            TraceContextManager.end(ctx);
+            Logger.println("TX " + ctx);
+            keep(ended, ctx);
         }
-        ctx.status = ctx.res.getStatus();
-        if (thr != null) {
-            ctx.error = thr;
-        }
-        TraceContextManager.end(ctx);
-        Logger.println("TX " + ctx);
-        keep(ended, ctx);
     }
 
     static <T> void keep(BlockingQueue<T> queue, T item) {

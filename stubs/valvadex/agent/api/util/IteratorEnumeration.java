@@ -1,22 +1,11 @@
 package valvadex.agent.api.util;
 
-import java.util.Enumeration;
 import java.util.Iterator;
 
 /** Stand-in for the agent API: an enumeration over an iterator. */
-public class IteratorEnumeration implements Enumeration {
-
-    private final Iterator iterator;
+public class IteratorEnumeration extends org.apache.commons.collections.iterators.IteratorEnumeration {
 
     public IteratorEnumeration(Iterator iterator) {
-        this.iterator = iterator;
-    }
-
-    public boolean hasMoreElements() {
-        return iterator.hasNext();
-    }
-
-    public Object nextElement() {
-        return iterator.next();
+        super(iterator);
     }
 }

@@ -1,18 +1,13 @@
 package valvadex.agent.api.weaving;
 
-import java.io.IOException;
-
-/**
- * Stand-in for the agent API: in a template method, stands for the original body of the woven method. The
- * weaver replaces each call with a call of the original, so these bodies never run.
- */
+/** Stand-in for the agent API: in a template method, the original body. The weaver replaces these calls. */
 public class OriginMethod {
 
     public static Object call() {
-        throw new IllegalStateException("not woven");
+        return null;
     }
 
-    public static Object callIOException() throws IOException {
-        throw new IllegalStateException("not woven");
+    public static Object callIOException() throws java.io.IOException {
+        return null;
     }
 }

@@ -2,49 +2,35 @@ package org.mule.module.http.internal.listener.grizzly;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import org.glassfish.grizzly.filterchain.FilterChainBuilder;
-import org.glassfish.grizzly.filterchain.TransportFilter;
-import org.glassfish.grizzly.http.HttpServerFilter;
-import org.glassfish.grizzly.http.KeepAlive;
-import org.glassfish.grizzly.nio.transport.TCPNIOServerConnection;
-import org.glassfish.grizzly.nio.transport.TCPNIOTransport;
-import org.glassfish.grizzly.nio.transport.TCPNIOTransportBuilder;
-import org.mule.api.MessagingException;
-import org.mule.api.MuleContext;
-import org.mule.api.MuleEvent;
+import org.glassfish.grizzly.filterchain.*;
+import org.glassfish.grizzly.http.*;
+import org.glassfish.grizzly.http.util.HttpStatus;
+import org.glassfish.grizzly.nio.transport.*;
+import org.mule.api.*;
 import org.mule.api.processor.MessageProcessor;
-import org.mule.execution.ExceptionToMessagingExceptionExecutionInterceptor;
-import org.mule.execution.MessageProcessContext;
-import org.mule.execution.MessageProcessTemplate;
-import org.mule.execution.MuleMessageProcessingManager;
-import org.mule.module.http.internal.HttpParser;
-import org.mule.module.http.internal.ParameterMap;
+import org.mule.execution.*;
+import org.mule.module.http.internal.*;
 import org.mule.module.http.internal.domain.ByteArrayHttpEntity;
-import org.mule.module.http.internal.domain.request.DefaultHttpRequest;
-import org.mule.module.http.internal.domain.request.HttpRequest;
-import org.mule.module.http.internal.domain.request.HttpRequestContext;
+import org.mule.module.http.internal.domain.request.*;
 import org.mule.module.http.internal.domain.response.HttpResponseBuilder;
-import org.mule.module.http.internal.listener.async.HttpResponseReadyCallback;
-import org.mule.module.http.internal.listener.async.ResponseStatusCallback;
+import org.mule.module.http.internal.listener.async.*;
 import org.mule.module.http.internal.request.HttpClientConfiguration;
 import org.mule.module.http.internal.request.grizzly.GrizzlyHttpClient;
 
 import valvadex.agent.Logger;
 
 /**
- * Stand-in for the Mule runtime: an HTTP listener on 127.0.0.1 built from Mule's own listener classes. Each
- * request runs as a flow named after its path: Mule's message processing manager, then the flow's processor
- * through Mule's exception interceptor. The processor of /fail throws (500); ?call=URL makes it GET that URL with
- * Mule's HTTP client, and the flow answers with the status it got; any other answers 200.
+ * Stand-in for the Mule runtime: an HTTP listener on 127.0.0.1 made of Mule's own classes. Each request runs as a
+ * flow named after its path: Mule's message processing manager, then the flow's processor through Mule's
+ * exception interceptor. The processor of /fail throws (500); ?call=URL makes it GET the URL with Mule's HTTP
+ * client and the flow answers with the status it got; any other flow answers 200.
  */
 public class MuleHost {
 
-    private static final ExceptionToMessagingExceptionExecutionInterceptor interceptor = new ExceptionToMessagingExceptionExecutionInterceptor();
-    private static MuleMessageProcessingManager manager;
-    private static GrizzlyHttpClient client;
+    private static MuleMessageProcessingManager manager = new MuleMessageProcessingManager();
+    private static GrizzlyHttpClient client = new GrizzlyHttpClient(new HttpClientConfiguration.Builder().setMaxConnections(-1).setThreadNamePrefix("host").build());
 
     public static void main(String[] args) throws Exception {
         Logger.println("Mule host listening on 127.0.0.1:" + start(Integer.parseInt(args[0])));
@@ -53,13 +39,12 @@ public class MuleHost {
 
     /** Starts the listener on the port (0: a free one) and returns the port. */
     public static int start(int port) throws Exception {
-        manager = new MuleMessageProcessingManager();
         manager.setMuleContext(proxy(MuleContext.class, null));
         manager.initialise();
-        client = new GrizzlyHttpClient(new HttpClientConfiguration.Builder().setThreadNamePrefix("host-client").build());
         client.start();
         TCPNIOTransport transport = TCPNIOTransportBuilder.newInstance().build();
-        transport.setProcessor(FilterChainBuilder.stateless().add(new TransportFilter()).add(new HttpServerFilter(true, HttpServerFilter.DEFAULT_MAX_HTTP_PACKET_HEADER_SIZE, new KeepAlive(), null))
+        transport.setProcessor(FilterChainBuilder.stateless().add(new TransportFilter())
+                .add(new HttpServerFilter(true, HttpServerFilter.DEFAULT_MAX_HTTP_PACKET_HEADER_SIZE, new KeepAlive(), null))
                 .add(new GrizzlyRequestDispatcherFilter((ip, localPort, request) -> MuleHost::handle)).build());
         TCPNIOServerConnection server = transport.bind("127.0.0.1", port);
         transport.start();
@@ -90,31 +75,27 @@ public class MuleHost {
             return event;
         };
         try {
-            interceptor.execute(processor, proxy(MuleEvent.class, flow));
+            new ExceptionToMessagingExceptionExecutionInterceptor().execute(processor, proxy(MuleEvent.class, flow));
         } catch (MessagingException e) {
             status[0] = 500;
             body = e.getMessage();
         }
-        byte[] bytes = (body + "\n").getBytes(StandardCharsets.UTF_8);
-        callback.responseReady(new HttpResponseBuilder().setStatusCode(status[0]).addHeader("Content-Length", String.valueOf(bytes.length))
+        byte[] bytes = (body + "\n").getBytes();
+        callback.responseReady(new HttpResponseBuilder().setStatusCode(status[0]).setReasonPhrase(HttpStatus.getHttpStatus(status[0]).getReasonPhrase()).addHeader("Content-Length", String.valueOf(bytes.length))
                 .setEntity(new ByteArrayHttpEntity(bytes)).build(), proxy(ResponseStatusCallback.class, flow));
     }
 
-    /** A Mule object of the flow: its name, its context and registry, no exception context providers, else null. */
+    /** A Mule object of the flow: its name, context and registry, no exception context providers; else null. */
     private static <T> T proxy(Class<T> type, String flow) {
         return type.cast(Proxy.newProxyInstance(MuleHost.class.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
-            switch (method.getName()) {
-                case "getName":
-                    return flow;
-                case "getMuleContext":
-                case "getRegistry":
-                case "getFlowConstruct":
-                    return proxy(method.getReturnType(), flow);
-                case "getExceptionContextProviders":
-                    return Collections.emptyList();
-                default:
-                    return null;
+            String name = method.getName();
+            if (name.equals("getName")) {
+                return flow;
             }
+            if (name.equals("getMuleContext") || name.equals("getRegistry") || name.equals("getFlowConstruct")) {
+                return proxy(method.getReturnType(), flow);
+            }
+            return name.equals("getExceptionContextProviders") ? Collections.emptyList() : null;
         }));
     }
 }

@@ -23,7 +23,7 @@ public class DefaultHttpRequest {
 
     Map newHeader = new HashMap();
     if (this.headers != null) {
-      newHeader.putAll(this.headers);
+      newHeader.putAll(this.headers.toListValuesMap());
     }
     for (String s : map.keySet()) {
       LinkedList<String> val = new LinkedList<String>();
