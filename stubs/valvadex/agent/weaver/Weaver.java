@@ -12,10 +12,8 @@ import org.objectweb.asm.tree.*;
 import valvadex.agent.Logger;
 
 /**
- * Stand-in for the agent's load-time weaver: -javaagent:agent.jar=plugin.jar. An @Weaving class of the plug-in
- * is a template for the class of its name: a template method wraps the class's own one (kept as name$origin,
- * called where the template calls OriginMethod) or is added, and so is a template field that the class lacks.
- * The plug-in jar goes behind the class path, so the real classes load ahead of the templates.
+ * Stand-in for the agent's weaver (-javaagent:agent.jar=plugin.jar): it merges each @Weaving template of the plug-in
+ * into the class of its name as that loads. The plug-in jar goes behind the class path, ahead of no real class.
  */
 public class Weaver implements ClassFileTransformer, Opcodes {
 
@@ -72,7 +70,7 @@ public class Weaver implements ClassFileTransformer, Opcodes {
         return writer.toByteArray();
     }
 
-    /** Replaces each OriginMethod call by a call of the original with the method's own arguments; a void one gives null. */
+    /** Calls the original, renamed name$origin, with the method's own arguments where it calls OriginMethod. */
     private static void callOrigin(MethodNode method, String owner, MethodNode origin) {
         boolean isStatic = (origin.access & ACC_STATIC) != 0;
         for (AbstractInsnNode insn : method.instructions.toArray()) {

@@ -22,10 +22,8 @@ import org.mule.module.http.internal.request.grizzly.GrizzlyHttpClient;
 import valvadex.agent.Logger;
 
 /**
- * Stand-in for the Mule runtime: an HTTP listener on 127.0.0.1 made of Mule's own classes. Each request runs as a
- * flow named after its path: Mule's message processing manager, then the flow's processor through Mule's
- * exception interceptor. The processor of /fail throws (500); ?call=URL makes it GET the URL with Mule's HTTP
- * client and the flow answers with the status it got; any other flow answers 200.
+ * Stand-in for the Mule runtime: an HTTP listener on 127.0.0.1 made of Mule's own classes. Each request runs as the
+ * flow of its path: /fail fails (500); ?call=URL GETs the URL and answers with its status; any other answers 200.
  */
 public class MuleHost {
 
