@@ -13,7 +13,7 @@ import valvadex.agent.Logger;
 
 /**
  * Stand-in for the agent's weaver (-javaagent:agent.jar=plugin.jar): it merges each @Weaving template of the plug-in
- * into the class of its name as that loads. The plug-in jar goes behind the class path, ahead of no real class.
+ * into the class of its name as that loads. The plug-in jar goes behind the class path, so no template hides a real class.
  */
 public class Weaver implements ClassFileTransformer, Opcodes {
 
