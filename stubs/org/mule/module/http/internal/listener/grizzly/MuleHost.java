@@ -79,8 +79,9 @@ public class MuleHost {
             body = e.getMessage();
         }
         byte[] bytes = (body + "\n").getBytes();
-        callback.responseReady(new HttpResponseBuilder().setStatusCode(status[0]).setReasonPhrase(HttpStatus.getHttpStatus(status[0]).getReasonPhrase()).addHeader("Content-Length", String.valueOf(bytes.length))
-                .setEntity(new ByteArrayHttpEntity(bytes)).build(), proxy(ResponseStatusCallback.class, flow));
+        callback.responseReady(new HttpResponseBuilder().setStatusCode(status[0]).setReasonPhrase(HttpStatus.getHttpStatus(status[0]).getReasonPhrase())
+                .addHeader("Content-Length", String.valueOf(bytes.length)).setEntity(new ByteArrayHttpEntity(bytes)).build(),
+                proxy(ResponseStatusCallback.class, flow));
     }
 
     /** A Mule object of the flow: its name, context and registry, no exception context providers; else null. */
