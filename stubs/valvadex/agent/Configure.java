@@ -40,10 +40,11 @@ public class Configure {
     }
 
     private boolean reload() {
-        if (file.lastModified() == loaded) {
+        long modified = file.lastModified();
+        if (modified == loaded) {
             return false;
         }
-        loaded = file.lastModified();
+        loaded = modified;
         Properties read = new Properties();
         try (InputStream in = new FileInputStream(file)) {
             read.load(in);
