@@ -10,6 +10,7 @@ import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.mule3_9_5.WeaveConf;
 
 /**
  * Weaving class: its method bodies wrap the same-named methods of the target filter, and
@@ -38,9 +39,9 @@ public abstract class HttpCodecFilter {
             // The attribute marks a chain context and a request whose transaction is already
             // started, so a later read on the same context or of the same request's body does not
             // start another one.
-            Object wtpId = ctx.getAttributes().getAttribute("WTP-MULE-EXCHANGE");
+            Object wtpId = ctx.getAttributes().getAttribute(WeaveConf.WTP_MULE_EXCHANGE);
             if (wtpId == null && httpHeader instanceof HttpRequestPacket
-                    && ((HttpRequestPacket) httpHeader).getAttribute("WTP-MULE-EXCHANGE") == null) {
+                    && ((HttpRequestPacket) httpHeader).getAttribute(WeaveConf.WTP_MULE_EXCHANGE) == null) {
                 HttpRequestPacket request = (HttpRequestPacket) httpHeader;
                 HttpResponsePacket response = request.getResponse();
 
@@ -51,8 +52,8 @@ public abstract class HttpCodecFilter {
                 // startHttpTx may return null, in which case nothing is stored and handleWrite
                 // will not end a transaction.
                 if (wCtx != null) {
-                    ctx.getAttributes().setAttribute("WTP-MULE-EXCHANGE", new Long(wCtx.txid));
-                    request.setAttribute("WTP-MULE-EXCHANGE", new Long(wCtx.txid));
+                    ctx.getAttributes().setAttribute(WeaveConf.WTP_MULE_EXCHANGE, new Long(wCtx.txid));
+                    request.setAttribute(WeaveConf.WTP_MULE_EXCHANGE, new Long(wCtx.txid));
                 }
             }
         }
@@ -68,7 +69,7 @@ public abstract class HttpCodecFilter {
         } finally {
             // Only a Long id stored by a read hook is expected here; with no id nothing was
             // started, so nothing is ended.
-            Long txid = (Long) ctx.getAttributes().getAttribute("WTP-MULE-EXCHANGE");
+            Long txid = (Long) ctx.getAttributes().getAttribute(WeaveConf.WTP_MULE_EXCHANGE);
             if (txid != null) {
                 TraceContext wCtx = TraceContextManager.getContext(txid);
                 // thr is non-null only when the original write threw, so the transaction ends with

@@ -14,6 +14,7 @@ import valvadex.agent.api.trace.TxTrace;
 import valvadex.agent.api.weaving.OriginMethod;
 import valvadex.agent.api.weaving.Weaving;
 import valvadex.agent.trace.TraceContext;
+import valvadex.mule3_9_5.WeaveConf;
 
 /**
  * Starts the server transaction from the first HTTP content read on a connection context, once per
@@ -32,7 +33,7 @@ public class GrizzlyRequestDispatcherFilter {
             // Everything below is guarded so a failure cannot replace the original result or
             // exception.
             try {
-                Object wtpId = ctx.getAttributes().getAttribute("WTP-MULE-EXCHANGE");
+                Object wtpId = ctx.getAttributes().getAttribute(WeaveConf.WTP_MULE_EXCHANGE);
                 if (wtpId == null) {
                     HttpContent httpContent = ctx.getMessage();
                     // The cast happens before the instanceof check, so a non-request header throws
@@ -49,7 +50,7 @@ public class GrizzlyRequestDispatcherFilter {
                         // The txid is stored as a Long because the write hook casts the attribute
                         // to Long.
                         if (wCtx != null) {
-                            ctx.getAttributes().setAttribute("WTP-MULE-EXCHANGE", new Long(wCtx.txid));
+                            ctx.getAttributes().setAttribute(WeaveConf.WTP_MULE_EXCHANGE, new Long(wCtx.txid));
                         }
                     }
                 }
