@@ -29,12 +29,8 @@ public abstract class HttpCodecFilter {
     @SuppressWarnings("unchecked")
     public final NextAction handleRead(FilterChainContext ctx, HttpHeader httpHeader) throws IOException {
 
-        Throwable thr = null;
         try {
             return (NextAction) OriginMethod.callIOException();
-        } catch (Throwable e) {
-            thr = e;
-            throw e;
         } finally {
             // The attribute marks a chain context and a request whose transaction is already
             // started, so a later read on the same context or of the same request's body does not

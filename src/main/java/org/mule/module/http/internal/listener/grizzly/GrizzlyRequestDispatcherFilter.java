@@ -23,12 +23,8 @@ import valvadex.mule3_9_5.WeaveConf;
 @Weaving
 public class GrizzlyRequestDispatcherFilter {
     public NextAction handleRead(FilterChainContext ctx) throws IOException {
-        Throwable thr = null;
         try {
             return (NextAction) OriginMethod.callIOException();
-        } catch (Throwable e) {
-            thr = e;
-            throw e;
         } finally {
             // Everything below is guarded so a failure cannot replace the original result or
             // exception.
